@@ -1,0 +1,36 @@
+package com.renrilin.advantage.aawakeupscreen;
+
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton for event logging; logging itself currently does nothing.
+ */
+class EventLogger {
+    
+    // Singleton instance
+    private static EventLogger instance;
+
+    static {
+        Executors.newSingleThreadExecutor();
+    }
+    
+    /**
+     * Get singleton instance of EventLogger
+     */
+    static EventLogger getInstance() {
+        // Created on first call; later calls return the same instance.
+        if (instance == null) {
+            instance = new EventLogger();
+        }
+        return instance;
+    }
+    
+    /**
+     * Log a basic event with prefix and suffix
+     *
+     * @param prefix Event prefix
+     * @param suffix Event suffix
+     */
+    void logEvent(String prefix, String suffix) {
+    }
+}
