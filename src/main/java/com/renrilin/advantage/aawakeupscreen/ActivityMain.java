@@ -33,7 +33,7 @@ public class ActivityMain extends AppCompatActivity implements ViewSnapSlider.On
      * Called when the slider label has been changed.
      */
     @Override
-    public void onSensitivityChanged(int newSensitivityLevel) {
+    public void onLabelSelected(int newSensitivityLevel) {
         // If there is no service instance, or its get() returns null, the new level is not passed
         // on here.
         if (ServiceSensor.instance != null) {

@@ -1,9 +1,11 @@
 package com.renrilin.advantage.aawakeupscreen;
 
+import android.util.Log;
+
 import java.util.concurrent.Executors;
 
 /**
- * Singleton for event logging; logging itself currently does nothing.
+ * Singleton for event logging; events go to the Android log.
  */
 class EventLogger {
     
@@ -32,5 +34,6 @@ class EventLogger {
      * @param suffix Event suffix
      */
     void logEvent(String prefix, String suffix) {
+        Log.i(prefix, suffix);
     }
 }

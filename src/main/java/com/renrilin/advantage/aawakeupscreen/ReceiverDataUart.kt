@@ -11,7 +11,7 @@ import android.util.Log
 
 class ReceiverDataUart : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (ServiceSensor.isEnabled()) {
+        if (ServiceSensor.isSupportedDevice()) {
             if (context != null && intent != null) {
                 // The command comes from this extra, not from the intent action; null or unknown
                 // values are ignored.
@@ -20,7 +20,7 @@ class ReceiverDataUart : BroadcastReceiver() {
                     "aaServiceInfo" -> {
                         // Skips scheduling and starting while the service already runs, so
                         // repeated requests cause no duplicate start.
-                        if(!ServiceSensor.isRunning) {
+                        if(!ServiceSensor.serviceRunning) {
                             // Schedule the wake screen alarm, then restart the sensor service
                             val alarmManager =
                                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -35,7 +35,7 @@ class ReceiverDataUart : BroadcastReceiver() {
                                     alarmIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                                 )
-                            val vmil= ReceiverAlarmWakeScreen.alarmDelayMillis()
+                            val vmil= ReceiverAlarmWakeScreen.getMillisUntilNextHour()
                             // ELAPSED_REALTIME counts from boot and does not wake a sleeping
                             // device; the alarm fires once the device is next awake.
                             alarmManager.set(

@@ -392,7 +392,7 @@ public class ServiceSensor extends Service
          wl.acquire();
 
          String msg = "Sensor Service - Acquiring partial wake lock";
-         LogWriter.getInstance().log("AAWakeUpScreenLogs", msg);
+         EventLogger.getInstance().logEvent("AAWakeUpScreenLogs", msg);
       }
       else
       {

@@ -1,6 +1,6 @@
 package com.renrilin.advantage.aawakeupscreen;
 
-import a.e.d.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
@@ -50,7 +50,7 @@ public class ViewSnapSlider extends TextView {
     private int labelColor, selectedLabelColor, activeLabelColor = 0, inactiveLabelColor = 0, shadowPadding, textHeight, textBaseline = 0;
     private int lastNotifiedIndex = -1;
 
-    private Drawable thumbDrawable = f_2.a(getResources(), R.drawable.seekbar_thumb, null);
+    private Drawable thumbDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_thumb, null);
     {
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.FILL);
@@ -79,7 +79,7 @@ public class ViewSnapSlider extends TextView {
         int textSize;
         int selectedTextAppearance;
         int labelTextAppearance;
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, Styleable.ViewSnapSlider, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViewSnapSlider, 0, 0);
         try {
             // bar height
             trackHeight = array.getDimensionPixelSize(4, 10);
