@@ -1,25 +1,26 @@
 package com.renrilin.advantage.aawakeupscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class ActivityMainTest {
+public class ActivityMainTest extends AppTestBase {
     @Before
-    public void supportedModelWithOverlayPermission() {
-        ShadowBuild.setModel("PIC8GS");
+    public void overlayPermissionGranted() {
         ShadowSettings.setCanDrawOverlays(true);
-        ServiceSensor.serviceRunning = false;
     }
 
     @Test
@@ -30,5 +31,45 @@ public class ActivityMainTest {
         assertEquals(activity.getString(R.string.status_message_application_is_active),
                 ((TextView) activity.findViewById(R.id.statusString)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sensitivy_slider).getVisibility());
+    }
+
+    @Test
+    public void touchOnSliderLabelSetsServiceSensitivityAndResumeShowsIt() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ViewSnapSlider slider = controller.get().findViewById(R.id.sensitivy_slider);
+        assertEquals(7, (int) ReflectionHelpers.getField(slider, "selectedIndex"));
+        startService();
+
+        touch(slider, labelX(slider, 3));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(3, prefs.getInt("SensitivityLevelKey", -1));
+        assertEquals(ServiceSensor.pic8gsThresholds[3], ServiceSensor.upperThreshold, 0f);
+
+        prefs.edit().putInt("SensitivityLevelKey", 9).commit();
+        controller.pause().resume();
+        assertEquals(9, (int) ReflectionHelpers.getField(slider, "selectedIndex"));
+    }
+
+    @Test
+    public void selectionIsNotStoredWithoutRunningService() {
+        ViewSnapSlider slider = Robolectric.setupActivity(ActivityMain.class).findViewById(R.id.sensitivy_slider);
+
+        touch(slider, labelX(slider, 3));
+
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("SensitivityLevelKey"));
+    }
+
+    /** The slider's x for a label: slots half a bar wide at each end, labels evenly between. */
+    private static float labelX(ViewSnapSlider slider, int label) {
+        float slot = 1.5f * slider.getResources().getDisplayMetrics().density * 40;
+        float padding = slider.getResources().getDimension(R.dimen.button_shadow_padding);
+        return slot / 2 + label * (slider.getWidth() - slot - padding) / (slider.labelCount - 1);
+    }
+
+    private static void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
     }
 }
