@@ -21,14 +21,15 @@ public class ReceiverAlarmWakeScreen extends BroadcastReceiver {
     private static final String TAG = ReceiverAlarmWakeScreen.class.getSimpleName();
 
     /**
-     * Only the minute is zeroed, so the current seconds and millis carry over. At 10:25:40.500 the
-     * result is 35 minutes (2,100,000 ms), so the alarm lands at 11:00:40.500. The range is about
-     * 60,000 ms at minute 59 to 3,600,000 ms at minute 0.
+     * The time until the next full hour: at 10:25:40.500 it is 34 min 19.5 s (2,059,500 ms), so the
+     * alarm lands at 11:00:00.000. The range is 1 ms at 59:59.999 to 3,600,000 ms on the hour.
      */
     public static long getMillisUntilNextHour() {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis() + (1000 * 60 * 60) - System.currentTimeMillis();
     }

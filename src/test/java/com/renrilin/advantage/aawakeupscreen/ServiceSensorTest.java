@@ -2,24 +2,18 @@ package com.renrilin.advantage.aawakeupscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Display;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,13 +90,20 @@ public class ServiceSensorTest extends AppTestBase {
     }
 
     @Test
-    public void blockTapPreferenceStopsTapProcessing() {
+    public void tapsAreNotProcessedWithBlockPreferenceOrWhileWakeScreenShows() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("BlockTapProcessingKey", true).commit();
+        ServiceController<ServiceSensor> blocked = startService();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settleThenSpike(0f);
+        assertUnlocked(false);
+        blocked.destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         startService();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-
+        Robolectric.setupActivity(ActivityWakeScreenByApp.class);
+        ShadowPowerManager.clearWakeLocks();
         settleThenSpike(0f);
-
         assertUnlocked(false);
     }
 
@@ -167,32 +168,5 @@ public class ServiceSensorTest extends AppTestBase {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day);
         ReflectionHelpers.setStaticField(android.os.Build.class, "TIME", cal.getTimeInMillis());
-    }
-
-    /** Samples of a tablet at rest until the filter settles, then one knock on Z with the given sideways movement. */
-    private void settleThenSpike(float sideways) {
-        for (int i = 0; i < 100; i++) {
-            sample(0f, 0f, 9.81f);
-        }
-        sample(sideways, 0f, 9.81f + 3f);
-        sample(0f, 0f, 9.81f);
-    }
-
-    private void sample(float x, float y, float z) {
-        shadowOf(sensorManager()).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
-    }
-
-    private void assertUnlocked(boolean unlocked) {
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        boolean fullWake = lock != null && "aawakeupscreen:FULL_WAKE_LOCK".equals(shadowOf(lock).getTag());
-        assertEquals(unlocked, fullWake);
-        if (unlocked) {
-            int flags = ReflectionHelpers.getField(lock, "mFlags");
-            assertEquals(PowerManager.ACQUIRE_CAUSES_WAKEUP, flags & PowerManager.ACQUIRE_CAUSES_WAKEUP);
-        }
-        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
-        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(km.newKeyguardLock("test"));
-        assertEquals(!unlocked, keyguard.isEnabled());
     }
 }
