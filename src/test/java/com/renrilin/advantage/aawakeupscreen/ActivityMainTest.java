@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,11 +63,5 @@ public class ActivityMainTest extends AppTestBase {
         float slot = 1.5f * slider.getResources().getDisplayMetrics().density * 40;
         float padding = slider.getResources().getDimension(R.dimen.button_shadow_padding);
         return slot / 2 + label * (slider.getWidth() - slot - padding) / (slider.labelCount - 1);
-    }
-
-    private static void touch(View view, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
     }
 }

@@ -11,7 +11,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.view.Display;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +61,13 @@ public abstract class AppTestBase {
 
     protected ServiceController<ServiceSensor> startService() {
         return Robolectric.buildService(ServiceSensor.class).create().startCommand(0, 1);
+    }
+
+    /** A tap (down, then up) at x, 10 in the view. */
+    protected static void touch(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
     protected void broadcast(Intent intent) {

@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Display;
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,8 +113,7 @@ public class ReceiversTest extends AppTestBase {
         assertEquals(wanted, flags & wanted);
         assertTrue(ServiceSensor.processingEnabled.get());
 
-        controller.get().findViewById(R.id.touchArea).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch(controller.get().findViewById(R.id.touchArea), 100);
         assertTrue(controller.get().isFinishing());
     }
 
