@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
     protected Application app;
     protected Sensor accelerometer;
+    /** Held as Android holds a running service: the app reaches it only through a WeakReference. */
+    private ServiceController<ServiceSensor> runningService;
 
     @Before
     public void freshTablet() {
@@ -60,7 +62,7 @@ public abstract class AppTestBase {
     }
 
     protected ServiceController<ServiceSensor> startService() {
-        return Robolectric.buildService(ServiceSensor.class).create().startCommand(0, 1);
+        return runningService = Robolectric.buildService(ServiceSensor.class).create().startCommand(0, 1);
     }
 
     /** A tap (down, then up) at x, 10 in the view. */
