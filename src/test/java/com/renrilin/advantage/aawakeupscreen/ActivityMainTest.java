@@ -58,10 +58,10 @@ public class ActivityMainTest extends AppTestBase {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("SensitivityLevelKey"));
     }
 
-    /** The slider's x for a label: slots half a bar wide at each end, labels evenly between. */
+    /** The slider's x for a label, from its own layout as its setState places the thumb. */
     private static float labelX(ViewSnapSlider slider, int label) {
-        float slot = 1.5f * slider.getResources().getDisplayMetrics().density * 40;
-        float padding = slider.getResources().getDimension(R.dimen.button_shadow_padding);
-        return slot / 2 + label * (slider.getWidth() - slot - padding) / (slider.labelCount - 1);
+        int slotWidth = ReflectionHelpers.getField(slider, "slotWidth");
+        float labelSpacing = ReflectionHelpers.getField(slider, "labelSpacing");
+        return slotWidth / 2 + labelSpacing * label;
     }
 }
