@@ -113,14 +113,14 @@ public class ActivityMain extends AppCompatActivity implements ViewSnapSlider.On
             if (!ServiceSensor.serviceRunning) {
                 // Same receiver and request code 0 as ReceiverBoot and ReceiverAlarmWakeScreen, so
                 // setting it again replaces the pending alarm instead of adding one.
-                // ELAPSED_REALTIME alarms do not wake a sleeping device.
+                // ELAPSED_REALTIME_WAKEUP alarms wake a sleeping device.
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                 Intent alarmIntent = new Intent(this, ReceiverAlarmWakeScreen.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                         alarmIntent, 0);
 
                 long delay = ReceiverAlarmWakeScreen.getMillisUntilNextHour();
-                am.set(AlarmManager.ELAPSED_REALTIME,
+                am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + delay, pendingIntent);
 
                 Log.v(TAG, "Sensor service is not running, Starting the service now!");

@@ -57,8 +57,11 @@ public class ActivityWakeScreenByApp extends Activity implements View.OnTouchLis
         Log.v(TAG, "onResume");
 
         ActivityWakeScreenByApp.instance = new WeakReference<>(this);
-        // A new receiver is registered on every resume. onDestroy unregisters only the one held in
-        // this field.
+        // A new receiver is registered on every resume, replacing the previous one. onDestroy
+        // unregisters the one held in this field.
+        if (screenOffReceiver != null) {
+            unregisterReceiver(screenOffReceiver);
+        }
         screenOffReceiver = new ScreenOffReceiver();
         IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenOffReceiver, screenOffFilter);

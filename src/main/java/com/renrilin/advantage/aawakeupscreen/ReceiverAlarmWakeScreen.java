@@ -46,7 +46,7 @@ public class ReceiverAlarmWakeScreen extends BroadcastReceiver {
                 alarmIntent, 0);
 
         long delay = getMillisUntilNextHour();
-        am.set(AlarmManager.ELAPSED_REALTIME,
+        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + delay, pendingIntent);
         Log.v(TAG, "Alarm triggered and re-set");
 

@@ -42,7 +42,7 @@ public class ReceiverBoot extends BroadcastReceiver {
                     alarmIntent, 0);
 
             long delay = ReceiverAlarmWakeScreen.getMillisUntilNextHour();
-            am.set(AlarmManager.ELAPSED_REALTIME,
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + delay, pendingIntent);
 
             Log.v(TAG, "Alarm set");

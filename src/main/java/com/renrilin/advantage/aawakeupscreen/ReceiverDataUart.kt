@@ -36,10 +36,10 @@ class ReceiverDataUart : BroadcastReceiver() {
                                     PendingIntent.FLAG_IMMUTABLE
                                 )
                             val vmil= ReceiverAlarmWakeScreen.getMillisUntilNextHour()
-                            // ELAPSED_REALTIME counts from boot and does not wake a sleeping
-                            // device; the alarm fires once the device is next awake.
+                            // ELAPSED_REALTIME_WAKEUP counts from boot and wakes a sleeping
+                            // device when the alarm is due.
                             alarmManager.set(
-                                AlarmManager.ELAPSED_REALTIME,
+                                AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                 SystemClock.elapsedRealtime() + vmil, pendingIntent
                             )
                             Log.v(

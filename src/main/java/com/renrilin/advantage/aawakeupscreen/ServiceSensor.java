@@ -44,6 +44,7 @@ public class ServiceSensor extends Service
    private WakeUpReceiver wakeUpReceiver;
 
    static WifiManager.WifiLock wifiLock = null;
+   private PowerManager.WakeLock partialWakeLock;
 
    static WeakReference<ServiceSensor> instance = null;
 
@@ -294,6 +295,7 @@ public class ServiceSensor extends Service
             if( screenOnPending.get() == true )
             {
                screenOnPending.set(false);
+               sampleCount = 1;
                sampleLogging.set(true);
             }
 
@@ -382,14 +384,18 @@ public class ServiceSensor extends Service
 
 
       // Acquire a wake lock
-      // Note that the lock is maintained even if the screen is switched off
+      // Note that the lock is maintained even if the screen is switched off, until onDestroy
       PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
       if (powerManager != null)
       {
-         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+         if (partialWakeLock != null)
+         {
+            partialWakeLock.release();
+         }
+         partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                  "aawakeupscreen:PARTIAL_WAKE_LOCK");
-         wl.acquire();
+         partialWakeLock.acquire();
 
          String msg = "Sensor Service - Acquiring partial wake lock";
          EventLogger.getInstance().logEvent("AAWakeUpScreenLogs", msg);
@@ -405,6 +411,10 @@ public class ServiceSensor extends Service
       WifiManager wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       if (wifi != null)
       {
+         if (wifiLock != null)
+         {
+            wifiLock.release();
+         }
          wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "ServiceSensorWifiLock");
          wifiLock.acquire();
       }
@@ -998,6 +1008,22 @@ public class ServiceSensor extends Service
       if (wakeUpReceiver != null)
       {
          unregisterReceiver(wakeUpReceiver);
+      }
+
+      SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+      if (sensorManager != null)
+      {
+         sensorManager.unregisterListener(this);
+      }
+
+      if (partialWakeLock != null)
+      {
+         partialWakeLock.release();
+      }
+      if (wifiLock != null)
+      {
+         wifiLock.release();
+         wifiLock = null;
       }
    }
 }

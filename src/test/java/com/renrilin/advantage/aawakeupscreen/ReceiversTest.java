@@ -206,7 +206,7 @@ public class ReceiversTest extends AppTestBase {
 
     private void assertHourlyAlarmArmed() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(SystemClock.elapsedRealtime() + ReceiverAlarmWakeScreen.getMillisUntilNextHour(), alarm.triggerAtTime);
         assertEquals(ReceiverAlarmWakeScreen.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());

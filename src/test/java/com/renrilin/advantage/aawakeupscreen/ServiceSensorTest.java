@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Display;
 
@@ -25,6 +27,8 @@ public class ServiceSensorTest extends AppTestBase {
     public void serviceStartsInForegroundWithReceiversLocksAndStoredThreshold() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SensitivityLevelKey", 3).commit();
         setDisplayState(Display.STATE_OFF);
+        broadcast(new Intent(app, ReceiverAlarmWakeScreen.class));
+        WifiManager.WifiLock alarmWifiLock = ServiceSensor.wifiLock;
 
         ServiceController<ServiceSensor> controller = startService();
         ServiceSensor service = controller.get();
@@ -38,6 +42,7 @@ public class ServiceSensorTest extends AppTestBase {
         assertEquals("aawakeupscreen:PARTIAL_WAKE_LOCK", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(ServiceSensor.wifiLock.isHeld());
+        assertFalse(alarmWifiLock.isHeld());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(8877, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("notification_channel_1", notification.getChannelId());
@@ -45,9 +50,15 @@ public class ServiceSensorTest extends AppTestBase {
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ServiceSensor.pic8gsThresholds[3], ServiceSensor.upperThreshold, 0f);
 
+        PowerManager.WakeLock partialWakeLock = ShadowPowerManager.getLatestWakeLock();
+        WifiManager.WifiLock serviceWifiLock = ServiceSensor.wifiLock;
+
         controller.destroy();
         assertFalse(ServiceSensor.serviceRunning);
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertFalse(shadowOf(sensorManager()).hasListener(service));
+        assertFalse(partialWakeLock.isHeld());
+        assertFalse(serviceWifiLock.isHeld());
     }
 
     @Test
