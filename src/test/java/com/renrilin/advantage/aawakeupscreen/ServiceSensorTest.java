@@ -32,6 +32,8 @@ public class ServiceSensorTest extends AppTestBase {
 
         ServiceController<ServiceSensor> controller = startService();
         ServiceSensor service = controller.get();
+        PowerManager.WakeLock partialWakeLock = ShadowPowerManager.getLatestWakeLock();
+        WifiManager.WifiLock serviceWifiLock = ServiceSensor.wifiLock;
 
         assertTrue(ServiceSensor.serviceRunning);
         for (String action : new String[]{Intent.ACTION_SCREEN_OFF, "android.net.conn.CONNECTIVITY_CHANGE",
@@ -39,9 +41,9 @@ public class ServiceSensorTest extends AppTestBase {
             assertTrue(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
         }
         assertTrue(shadowOf(sensorManager()).hasListener(service, accelerometer));
-        assertEquals("aawakeupscreen:PARTIAL_WAKE_LOCK", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(ServiceSensor.wifiLock.isHeld());
+        assertEquals("aawakeupscreen:PARTIAL_WAKE_LOCK", shadowOf(partialWakeLock).getTag());
+        assertTrue(partialWakeLock.isHeld());
+        assertTrue(serviceWifiLock.isHeld());
         assertFalse(alarmWifiLock.isHeld());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(8877, shadowOf(service).getLastForegroundNotificationId());
@@ -49,9 +51,6 @@ public class ServiceSensorTest extends AppTestBase {
         assertEquals(app.getString(R.string.service_sensor_notification_title),
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ServiceSensor.pic8gsThresholds[3], ServiceSensor.upperThreshold, 0f);
-
-        PowerManager.WakeLock partialWakeLock = ShadowPowerManager.getLatestWakeLock();
-        WifiManager.WifiLock serviceWifiLock = ServiceSensor.wifiLock;
 
         controller.destroy();
         assertFalse(ServiceSensor.serviceRunning);
