@@ -82,13 +82,13 @@ public class ViewSnapSlider extends TextView {
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViewSnapSlider, 0, 0);
         try {
             // bar height
-            trackHeight = array.getDimensionPixelSize(4, 10);
+            trackHeight = array.getDimensionPixelSize(R.styleable.ViewSnapSlider_barHeight, 10);
             // The slot is 1.5 times the bar height; the default height of 10 px gives a 15 px
             // slot.
             slotWidth = 3 * trackHeight / 2;
 
             // labels
-            CharSequence[] labelArray = array.getTextArray(0);
+            CharSequence[] labelArray = array.getTextArray(R.styleable.ViewSnapSlider_labels);
             if (labelArray == null) {
                 labelArray = new CharSequence[]{
                     "1", "2", "3", "4","5", "6", "7", "8", "9", "10","11", "12"
@@ -99,9 +99,9 @@ public class ViewSnapSlider extends TextView {
             setLabels(labelArray);
 
             // selected and unselected label text appearances, then text size
-            selectedTextAppearance = array.getResourceId(2, -1);
-            labelTextAppearance = array.getResourceId(3, -1);
-            textSize = array.getDimensionPixelSize(1, 20);
+            selectedTextAppearance = array.getResourceId(R.styleable.ViewSnapSlider_selectedLabelTextAppearance, -1);
+            labelTextAppearance = array.getResourceId(R.styleable.ViewSnapSlider_labelTextAppearance, -1);
+            textSize = array.getDimensionPixelSize(R.styleable.ViewSnapSlider_labelTextSize, 20);
         } finally {
             array.recycle();
         }
@@ -123,19 +123,19 @@ public class ViewSnapSlider extends TextView {
         // Only index 0 (textColor) is read; black is the fallback.
         ta = context.getTheme().obtainStyledAttributes(selectedTextAppearance, attrsColor);
         try {
-            selectedLabelColor = ta.getColor(0, 0xFF000000);
+            selectedLabelColor = ta.getColor(0, Color.BLACK);
         } finally {
             ta.recycle();
         }
         ta = context.getTheme().obtainStyledAttributes(labelTextAppearance, attrsColor);
         try {
-            labelColor = ta.getColor(0, 0xFF888888);
+            labelColor = ta.getColor(0, Color.GRAY);
         } finally {
             ta.recycle();
         }
         // Half of the shadow padding dimension, rounded; it insets the track, the thumb and the
         // first label.
-        shadowPadding = (int)Math.round(getResources().getDimension(R.dimen.button_shadow_padding) / 2);
+        shadowPadding = Math.round(getResources().getDimension(R.dimen.button_shadow_padding) / 2);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ViewSnapSlider extends TextView {
         // color.
         for (int i = 0; i < labelCount; ++i) {
             if( i== defaultLabelIndex){
-                textPaint.setColor(0xFF00FF00);
+                textPaint.setColor(Color.GREEN);
                 canvas.drawText(
                         String.valueOf(labels[i]),
                         shadowPadding + slotWidth / 2 + i * labelSpacing,
