@@ -62,8 +62,8 @@ public class ActivityMain extends AppCompatActivity implements ViewSnapSlider.On
                 ServiceSensor.isEzoneDevice() || ServiceSensor.isPic7gsDevice() || ServiceSensor.isPic10hDevice() ||
                 ServiceSensor.isPic10gsDevice()) {
             slider.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.slider_left_label)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.slider_right_label)).setVisibility(View.VISIBLE);
+            findViewById(R.id.slider_left_label).setVisibility(View.VISIBLE);
+            findViewById(R.id.slider_right_label).setVisibility(View.VISIBLE);
 
             // On Q and later, these devices are sent to the overlay permission screen. Until it is
             // granted, onResume returns early.

@@ -16,6 +16,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -356,7 +357,7 @@ public class ServiceSensor extends Service
       // for the network connectivity change
 
       connectivityReceiver =  new ConnectivityReceiver();
-      IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+      IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
       registerReceiver(connectivityReceiver, connectivityFilter);
 
       // for the CB message and the package being replaced
@@ -424,7 +425,7 @@ public class ServiceSensor extends Service
       }
 
 
-      String notificationMessage = getResources().getString(R.string.service_sensor_notification_title);;
+      String notificationMessage = getResources().getString(R.string.service_sensor_notification_title);
 
       if( instance != null )
       {
@@ -608,8 +609,8 @@ public class ServiceSensor extends Service
 
          if( mSensor != null )
          {
-            mSensorManager.unregisterListener( (SensorEventListener)this, mSensor);
-            mSensorManager.registerListener( (SensorEventListener)this, mSensor, 0 );
+            mSensorManager.unregisterListener( this, mSensor);
+            mSensorManager.registerListener( this, mSensor, SensorManager.SENSOR_DELAY_FASTEST );
          }
       }
       else
@@ -820,10 +821,9 @@ public class ServiceSensor extends Service
          return false;
       }
 
-      // Second date needed for the date comparison
-      // Date format of 2018, 01 ,01 refers to 1st of February 2018
+      // Second date needed for the date comparison: 1st of February 2018
       Calendar cal = Calendar.getInstance();
-      cal.set(2018, 01, 01);
+      cal.set(2018, Calendar.FEBRUARY, 1);
       Date myAir5Date = cal.getTime();
 
       if(
@@ -850,9 +850,9 @@ public class ServiceSensor extends Service
          return false;
       }
 
-// Second date needed for the date comparison Date format of (int year, int month, int day) refers to 1st of February 2018
+// Second date needed for the date comparison: 1st of February 2018
       Calendar cal = Calendar.getInstance();
-      cal.set(2018, 01, 01);
+      cal.set(2018, Calendar.FEBRUARY, 1);
       Date myAir5Date = cal.getTime();
 
       if(
@@ -963,7 +963,7 @@ public class ServiceSensor extends Service
             if (sensorManager != null)
             {
                final Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-               sensorManager.unregisterListener((SensorEventListener) mService, sensor);
+               sensorManager.unregisterListener(mService, sensor);
             }
             else
             {

@@ -18,7 +18,7 @@ public class WakeUpReceiver  extends BroadcastReceiver {
             // Treated as unlocked unless the default display reports off, so a missing
             // DisplayManager never triggers an unlock.
             boolean blnUserUnlocked = true;
-            DisplayManager dm = (DisplayManager) context.getSystemService(android.content.Context.DISPLAY_SERVICE);
+            DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             if(dm != null){
                 Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
                 if(display.getState() == Display.STATE_OFF){
