@@ -38,15 +38,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
                         if(display.getState() == Display.STATE_OFF){
                             strScreenState = "OFF";
-                            Intent intent2 = new Intent(context, ActivityWakeScreenByApp.class);
+                            Intent wakeScreenIntent = new Intent(context, ActivityWakeScreenByApp.class);
                             // NEW_TASK is required to start an activity from a receiver context;
                             // CLEAR_TASK replaces any existing task.
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                            wakeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_NO_ANIMATION |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            context.startActivity(intent2);
+                            context.startActivity(wakeScreenIntent);
                         } else{
                             if(display.getState() == Display.STATE_UNKNOWN)
                                 strScreenState = "UNKNOWN";

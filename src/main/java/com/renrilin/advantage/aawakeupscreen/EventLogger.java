@@ -2,8 +2,6 @@ package com.renrilin.advantage.aawakeupscreen;
 
 import android.util.Log;
 
-import java.util.concurrent.Executors;
-
 /**
  * Singleton for event logging; events go to the Android log.
  */
@@ -12,10 +10,6 @@ class EventLogger {
     // Singleton instance
     private static EventLogger instance;
 
-    static {
-        Executors.newSingleThreadExecutor();
-    }
-    
     /**
      * Get singleton instance of EventLogger
      */

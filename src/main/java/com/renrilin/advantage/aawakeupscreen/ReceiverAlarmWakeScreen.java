@@ -74,26 +74,26 @@ public class ReceiverAlarmWakeScreen extends BroadcastReceiver {
                     Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
                     if (display.getState() == Display.STATE_OFF) {
                         Log.v(TAG, "Wifi enabled and screen is off - waking up screen");
-                        Intent ni = new Intent(context, ActivityWakeScreenByApp.class);
+                        Intent wakeScreenIntent = new Intent(context, ActivityWakeScreenByApp.class);
                         // NEW_TASK is required when starting an activity from a receiver context.
-                        ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
+                        wakeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        context.startActivity(ni);
+                        context.startActivity(wakeScreenIntent);
                     } else {
                         Log.v(TAG, "Screen is already on");
                     }
                 }
 
-                final String myName = Build.MODEL;
+                final String deviceModel = Build.MODEL;
                 // The logged level is one more than the stored level. The model name is part of
                 // the event name, so each model gets its own event.
-                Integer level = ServiceSensor.loadSensitivityLevel(context) + 1;
-                if (myName != null) {
+                int level = ServiceSensor.loadSensitivityLevel(context) + 1;
+                if (deviceModel != null) {
                     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
                     Bundle params = new Bundle();
                     params.putInt("selected_sensitivity_level", level);
-                    analytics.logEvent("sensitivity_level_" + myName, params);
+                    analytics.logEvent("sensitivity_level_" + deviceModel, params);
                 }
 
             } else {

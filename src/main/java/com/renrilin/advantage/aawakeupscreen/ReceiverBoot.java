@@ -29,10 +29,10 @@ public class ReceiverBoot extends BroadcastReceiver {
             return;
         }
 
-        String receivedIntent = intent.getAction();
+        String action = intent.getAction();
         // A null action or com.renrilin.advantage.MESSAGE_FROM_CB skips arming the alarm, but the
         // service start below still runs.
-        if (receivedIntent != null && !receivedIntent.equals("com.renrilin.advantage.MESSAGE_FROM_CB")) {
+        if (action != null && !action.equals("com.renrilin.advantage.MESSAGE_FROM_CB")) {
             // Start the system to wake up the screen every hour
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(context, ReceiverAlarmWakeScreen.class);

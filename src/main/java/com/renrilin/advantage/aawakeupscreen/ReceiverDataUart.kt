@@ -35,25 +35,25 @@ class ReceiverDataUart : BroadcastReceiver() {
                                     alarmIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                                 )
-                            val vmil= ReceiverAlarmWakeScreen.getMillisUntilNextHour()
+                            val delay = ReceiverAlarmWakeScreen.getMillisUntilNextHour()
                             // ELAPSED_REALTIME_WAKEUP counts from boot and wakes a sleeping
                             // device when the alarm is due.
                             alarmManager.set(
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                SystemClock.elapsedRealtime() + vmil, pendingIntent
+                                SystemClock.elapsedRealtime() + delay, pendingIntent
                             )
                             Log.v(
                                 "ReceiverDataUart",
                                 "Sensor service is not running, Starting the service now!"
                             )
-                            val intent:Intent=Intent(context.applicationContext,ServiceSensor::class.java)
+                            val sensorServiceIntent = Intent(context.applicationContext, ServiceSensor::class.java)
                             // From API 26 a background start must go through
                             // startForegroundService, and the started service must then call
                             // startForeground promptly.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                context.startForegroundService(intent)
+                                context.startForegroundService(sensorServiceIntent)
                             }else {
-                                context.startService(intent)
+                                context.startService(sensorServiceIntent)
                             }
                         }
                     }
@@ -63,6 +63,4 @@ class ReceiverDataUart : BroadcastReceiver() {
             }
         }
     }
-
-    companion object
 }
